@@ -111,6 +111,7 @@ JNIEXPORT void JNICALL Java_com_fenneza_cps2_Native_set_1evt_1q(JNIEnv *env, jcl
 {
 	evt_q = (*env)->GetDirectBufferAddress(env, buf);
 	evt_idx = 0;
+	pad_side = 0;	/* a new screen starts with the pad on the left */
 }
 
 /* Reads events in order; a toggled event ends this frame's reading. */
