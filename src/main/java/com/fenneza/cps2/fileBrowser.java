@@ -65,7 +65,8 @@ public class fileBrowser extends ListActivity {
 	}
 
 	private void browseTo(final File aDirectory){
-		if (aDirectory.isDirectory()){
+		// a missing folder is listed like an unreadable one, not offered as a file
+		if (aDirectory.isDirectory() || !aDirectory.exists()){
 			this.currentDirectory = aDirectory;
 			fill(aDirectory.listFiles());
 		}else{
