@@ -104,6 +104,13 @@ public class GameTest {
 		waitFrames(2);
 	}
 
+	/** A paused core leaves the events in the ring. */
+	private void startPaused() throws Exception {
+		start();
+		menu(MENU_TOGGLE_PAUSE);
+		Thread.sleep(50);
+	}
+
 	private static int frames() {
 		return Native.getBufIdx(0);
 	}
@@ -247,9 +254,7 @@ public class GameTest {
 
 	@Test
 	public void hotKeyMotionPlaysBeforeButton() throws Exception {
-		start();
-		menu(MENU_TOGGLE_PAUSE);
-		Thread.sleep(50);
+		startPaused();
 		touch(MotionEvent.ACTION_DOWN, 1, 25, 75);
 		touch(MotionEvent.ACTION_MOVE, 1, 75, 120, 75, 120);
 		touch(MotionEvent.ACTION_UP, 0, 75, 120);
@@ -267,9 +272,7 @@ public class GameTest {
 
 	@Test
 	public void swipesInsertCoinAndPressStart() throws Exception {
-		start();
-		menu(MENU_TOGGLE_PAUSE);
-		Thread.sleep(50);
+		startPaused();
 		swipe(170, 290, 200);
 		swipe(290, 170, 100);
 		swipe(290, 170, 400);
