@@ -27,7 +27,7 @@
 #define PAD_COLOR	0x7bef	/* grey */
 
 static char base[512];
-static char game[256];
+static char game[512];
 static volatile unsigned int *evt_q;
 static int evt_idx;
 static volatile int running, paused, frames, frameskip, pad_side, pad_shown, autofire;
@@ -58,7 +58,7 @@ static int rom_check(const char *path, char *name)
 	fclose(f);
 	if (n != 4 || memcmp(magic, "PK\3\4", 4))
 		return 0;
-	snprintf(name, 256, "%s", p ? p + 1 : path);
+	snprintf(name, sizeof game, "%s", p ? p + 1 : path);
 	n = strlen(name);
 	if (n > 4 && !strcasecmp(name + n - 4, ".zip"))
 		name[n - 4] = 0;
@@ -76,7 +76,7 @@ static int rom_check(const char *path, char *name)
 
 static FILE *base_file(const char *ext, const char *mode)
 {
-	char path[800];
+	char path[1040];
 
 	snprintf(path, sizeof path, "%s/%s.%s", base, game, ext);
 	return fopen(path, mode);
