@@ -46,7 +46,7 @@ static void get_str(JNIEnv *env, jobject buf, int len, char *out, int size)
 /* Puts the ROM set name of a zip into name; non-zero when rominfo.cps2 lists it. */
 static int rom_check(const char *path, char *name)
 {
-	char magic[4], line[256];
+	char magic[4], line[1040];
 	const char *p = strrchr(path, '/');
 	size_t n;
 	int found = 0;
