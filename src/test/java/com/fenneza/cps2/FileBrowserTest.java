@@ -123,8 +123,7 @@ public class FileBrowserTest {
 
 		ActivityController<cps2_run> game = Robolectric.buildActivity(cps2_run.class, run).setup();
 		int start = Native.getBufIdx(0);
-		for (int i = 0; i < 300 && Native.getBufIdx(0) <= start; i++)
-			Thread.sleep(10);
+		GameTest.waitFrames(1);
 		game.pause().stop().destroy();
 		assertTrue("the core found rominfo in the folder set_base named", Native.getBufIdx(0) > start);
 	}

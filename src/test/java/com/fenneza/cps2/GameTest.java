@@ -115,7 +115,7 @@ public class GameTest {
 		return Native.getBufIdx(0);
 	}
 
-	private static void waitFrames(int n) throws InterruptedException {
+	static void waitFrames(int n) throws InterruptedException {
 		int end = frames() + n;
 		for (int i = 0; i < 300 && frames() < end; i++)
 			Thread.sleep(10);
