@@ -60,6 +60,9 @@ class Cps2Renderer implements GLSurfaceView.Renderer {
 
         gl.glEnable(GL10.GL_TEXTURE_2D);
 
+        // A new GL context holds no array pointers yet.
+        draw1time = true;
+
         int[] textures = new int[1];
         gl.glGenTextures(1, textures, 0);
 
@@ -138,15 +141,15 @@ class Cps2Renderer implements GLSurfaceView.Renderer {
 		Native.getBufIdx(0);
 
         if (mLandScapeMode) {
-        	gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, 0,
+        	gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB,
                     TEX_W,
                     THIS_H,
                     0, GL10.GL_RGB,
                     GL10.GL_UNSIGNED_SHORT_5_6_5, mDispBuf);
 
             gl.glEnable(GL10.GL_TEXTURE_2D);
-            // The first landscape frame only sets pointers, and the strip is drawn from the second
-            // frame on.
+            // The first landscape frame of each GL context only sets pointers, and the strip is
+            // drawn from the second frame on.
             if (draw1time) {
             	draw1time = false;
             	mCps2LS.draw(gl);
@@ -155,7 +158,7 @@ class Cps2Renderer implements GLSurfaceView.Renderer {
             }
         } else {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureID);
-            gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, 0,
+            gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGB,
                     TEX_W,
                     THIS_H,
                     0, GL10.GL_RGB,

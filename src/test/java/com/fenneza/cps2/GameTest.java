@@ -359,8 +359,10 @@ public class GameTest {
 		List<String> calls = new ArrayList<>();
 		GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] {GL11.class, GL11Ext.class},
 				(p, m, a) -> {
-					if (m.getName().equals("glTexImage2D"))
+					if (m.getName().equals("glTexImage2D")) {
+						assertEquals(GL10.GL_RGB, a[2]);
 						assertSame(view.mRenderer.mDispBuf, a[8]);
+					}
 					if (m.getName().equals("glDrawTexiOES"))
 						assertArrayEquals(new Object[] {0, 0, 0, view.mRenderer.screenWidth, view.mRenderer.screenHeight}, a);
 					calls.add(m.getName());
@@ -373,6 +375,12 @@ public class GameTest {
 		view.mRenderer.onDrawFrame(gl);
 		assertTrue(calls.contains("glDrawTexiOES"));
 		assertEquals(3, calls.stream().filter("glTexImage2D"::equals).count());
+
+		// a new GL context after a pause needs the landscape quad's arrays again
+		view.mRenderer.mLandScapeMode = true;
+		view.mRenderer.onSurfaceCreated(gl, null);
+		view.mRenderer.onDrawFrame(gl);
+		assertEquals(2, calls.stream().filter("glVertexPointer"::equals).count());
 	}
 
 	@Test
