@@ -218,7 +218,7 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 				mLastTime = System.currentTimeMillis() + 100;
 				dstRect.set(0, 0, sw, sh);
 
-				Native.set_fb(buf.array(), fname.getBytes(), fname.length(), THIS_W);
+				Native.set_fb(buf.array(), fname.getBytes(), fname.getBytes().length, THIS_W);
 
 				setState(STATE_RUNNING);
 			}

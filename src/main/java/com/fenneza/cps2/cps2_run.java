@@ -347,11 +347,11 @@ public class cps2_run extends Activity {
 	class Cps2MainThread implements Runnable{
 		public void run(){
 			// The path bytes must fit in 512, otherwise put throws BufferOverflowException. The
-			// length passed is the char count of mFname.
+			// length passed is their count.
 			ByteBuffer baddr = ByteBuffer.allocateDirect(512);
 			baddr.order(ByteOrder.nativeOrder());
 			baddr.put(mFname.getBytes());
-			Native.set_fb(mGLView.mRenderer.mDispBuf, baddr, mFname.length(), 512);
+			Native.set_fb(mGLView.mRenderer.mDispBuf, baddr, mFname.getBytes().length, 512);
 		}
 	}
 

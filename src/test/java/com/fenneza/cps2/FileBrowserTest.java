@@ -128,9 +128,11 @@ public class FileBrowserTest {
 		assertTrue("the core found rominfo in the folder set_base named", Native.getBufIdx(0) > start);
 	}
 
+	/** The zip sits in a folder whose name is not ASCII. */
 	private String convert(String name) throws Exception {
-		GameTest.zip(tmp.getRoot(), name);
-		browse(1, tmp.getRoot());
+		File dir = tmp.newFolder("ロム");
+		GameTest.zip(dir, name);
+		browse(1, dir);
 		open("/" + name);
 		assertEquals("Generate Cache File", title(dialog()));
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -148,7 +150,7 @@ public class FileBrowserTest {
 	public void zipInConvertModeWritesCacheFile() throws Exception {
 		assertEquals("Pass:", convert("ssf2.zip"));
 		File cache = new File(browser.getFilesDir(), "ssf2.cache");
-		assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "ssf2.zip").toPath()), Files.readAllBytes(cache.toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "ロム/ssf2.zip").toPath()), Files.readAllBytes(cache.toPath()));
 	}
 
 	@Test

@@ -99,8 +99,9 @@ public class GameTest {
 		view = (Cps2GLSurfaceView) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	/** The folder's name is not ASCII: the core gets the path's length in bytes. */
 	private void start() throws Exception {
-		start(zip(tmp.getRoot(), "sfa.zip").getPath());
+		start(zip(tmp.newFolder("ゲーム"), "sfa.zip").getPath());
 		waitFrames(2);
 	}
 
