@@ -175,6 +175,10 @@ JNIEXPORT void JNICALL Java_com_fenneza_cps2_Native_set_1fb(JNIEnv *env, jclass 
 		}
 		nanosleep(&tick, NULL);
 	}
+	/* what was queued up to the stop, its exit key among it, is not left for the next run */
+	__atomic_thread_fence(__ATOMIC_ACQUIRE);
+	while (evt_q && evt_q[evt_idx])
+		read_evt_q();
 }
 
 JNIEXPORT void JNICALL Java_com_fenneza_cps2_Native_set_1frameskip(JNIEnv *env, jclass c, jint fs)

@@ -109,6 +109,7 @@ class Cps2Renderer implements GLSurfaceView.Renderer {
     }
 
     public void onStart() {
+    	stop_emu = false;
     }
 
     public void onStop() {

@@ -309,6 +309,24 @@ public class cps2_run extends Activity {
 		if ( mGLView!= null ){
 			mGLView.onResume();
 		}
+
+		// A pause stopped the core and both threads: once they have ended, start them again.
+		if ( stop_emu == 1 ){
+			try {
+				mCps2MainThread.join(1000);
+				if(sndThread!=null)
+					sndThread.join(1000);
+			} catch (InterruptedException e) {}
+
+			stop_emu=0;
+			mGLView.onStart();
+			mCps2MainThread=new Thread(new Cps2MainThread());
+			mCps2MainThread.start();
+			if(sndThread!=null){
+				sndThread=new Thread(new SoundThread());
+				sndThread.start();
+			}
+		}
 	}
 
 	@Override
@@ -406,6 +424,8 @@ public class cps2_run extends Activity {
 					Thread.currentThread().interrupt();
 				}
 			}
+			oTrack.stop();
+			oTrack.release();
 		}
 	}
 }

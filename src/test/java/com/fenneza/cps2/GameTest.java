@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioTrack;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -392,8 +393,20 @@ public class GameTest {
 		main.join(2000);
 		sound.join(2000);
 		assertFalse(main.isAlive() || sound.isAlive());
+		assertEquals(AudioTrack.STATE_UNINITIALIZED, ((AudioTrack) field(game.get(), "oTrack")).getState());
 		game.destroy();
 		game = null;
+	}
+
+	@Test
+	public void returningAfterPauseRunsAgain() throws Exception {
+		start();
+		game.pause().resume();
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_E);
+		assertTrue(lit(JRK_UP));
+		int sound = soundBytes.get();
+		Thread.sleep(200);
+		assertTrue(soundBytes.get() > sound);
 	}
 
 	@Test
