@@ -85,14 +85,15 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 			@Override
 			public void run() {
 				Canvas c = mSurfaceHolder.lockCanvas(null);
-				doDraw(c);
+				if (c != null)
+					doDraw(c);
 			}
 		};
 
 		/**
 		 * Whether the drawing loop keeps running
 		 */
-		private boolean mRun = true;
+		private volatile boolean mRun = true;
 
 		/**
 		 * Key event word: the top bit separates press from release (set means down), and the low
@@ -208,7 +209,7 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		/**
-		 * sw and sh must be set before this call, because dstRect takes its size from them here.
+		 * sw and sh must be set before the first frame, because doDraw scales the bitmap to them.
 		 * The native side receives buf's backing array, and doDraw copies from that array each
 		 * frame.
 		 */
@@ -216,7 +217,7 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 
 			synchronized (mSurfaceHolder) {
 				mLastTime = System.currentTimeMillis() + 100;
-				dstRect.set(0, 0, sw, sh);
+				dstRect.set(0, 0, THIS_W, THIS_H);
 
 				Native.set_fb(buf.array(), fname.getBytes(), fname.getBytes().length, THIS_W);
 
@@ -248,15 +249,15 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 		}
 
 		/**
-		 * Draws frames back to back with no delay until setRunning(false). A canvas is posted only
-		 * when lockCanvas returned one.
+		 * Draws frames back to back with no delay until setRunning(false). A canvas is drawn and
+		 * posted only when lockCanvas returned one.
 		 */
 		@Override
 		public void run() {
 			while (mRun) {
 				Canvas c = mSurfaceHolder.lockCanvas(null);
-				doDraw(c);
 				if (c != null) {
+					doDraw(c);
 					mSurfaceHolder.unlockCanvasAndPost(c);
 				}
 			}
@@ -516,6 +517,7 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 				fps_str = "fps=" + this_fps;
 			}
 
+			buf.rewind();
 			mBackgroundImage.copyPixelsFromBuffer(buf);
 
 			float fScaleW, fScaleH;
@@ -540,6 +542,9 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 
 	/** The thread that actually draws the animation */
 	private LunarThread thread;
+
+	/** Runs thread's drawing loop for the current surface. */
+	private Thread mDrawer;
 
 	public LunarThread getThread() {
 		return thread;
@@ -598,10 +603,11 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 	 */
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		// A Thread can be started only once, so a second surfaceCreated on the same view throws
-		// IllegalThreadStateException.
+		// A Thread can be started only once, so each surface runs the loop on a new one, and
+		// thread keeps the frame state from one surface to the next.
 		thread.setRunning(true);
-		thread.start();
+		mDrawer = new Thread(thread);
+		mDrawer.start();
 	}
 
 	/*
@@ -616,7 +622,7 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 		thread.setRunning(false);
 		while (retry) {
 			try {
-				thread.join();
+				mDrawer.join();
 				retry = false;
 			} catch (InterruptedException e) {
 			}
