@@ -244,7 +244,7 @@ class Cps2GLSurfaceView extends GLSurfaceView {
         		keyCode == KeyEvent.KEYCODE_MENU ||
         		keyCode == KeyEvent.KEYCODE_VOLUME_DOWN ||
         		keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-    		return super.onKeyDown(keyCode, event);
+    		return super.onKeyUp(keyCode, event);
         } else {
     		if (touchShow) {
     	    	touchShow = false;
@@ -516,8 +516,10 @@ class Cps2GLSurfaceView extends GLSurfaceView {
 					push_evt_sleep(JRK_RIGHT);
 				}
 
-				// A hot key fires once and is then disarmed.
+				// A hot key fires once and is then disarmed. The button went out with its motion.
 				this.set_hk_on(JRK_NONE);
+				prev_pushed_key = nkey;
+				return;
 
 			}
 
