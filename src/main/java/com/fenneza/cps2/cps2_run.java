@@ -210,7 +210,7 @@ public class cps2_run extends Activity {
 		int orient_mode=1;
 		int soundPref=0;
 
-		sp=getSharedPreferences("cps2SharedPref", MODE_PRIVATE);
+		sp=getSharedPreferences(cps2.CPS2PREF, MODE_PRIVATE);
 
 		orient_mode=sp.getInt("KeyOrient", 1);
 		soundPref=sp.getInt("KeySound", 0);		

@@ -61,8 +61,8 @@ public class option extends Activity {
 
 	/**
 	 * Turns an Android key code into the label shown in a mapping field. Any code not listed,
-	 * including negative ones, gives "", which callers treat as "not mappable". For example, 33
-	 * gives "E" and 7 gives "0". Case order does not matter.
+	 * including negative ones, gives "", which callers treat as "not mappable". For example,
+	 * KEYCODE_E gives "E" and KEYCODE_0 gives "0". Case order does not matter.
 	 */
 	public String keyToString( int keyCode )
 	{
@@ -70,242 +70,242 @@ public class option extends Activity {
 		switch(keyCode)
 		{
 		
-		case 29:
+		case KeyEvent.KEYCODE_A:
 			{
 				out_str="A";
 				break;
 			}
-		case 30:
+		case KeyEvent.KEYCODE_B:
 			{
 				out_str="B";
 				break;
 			}
-		case 31:
+		case KeyEvent.KEYCODE_C:
 			{
 				out_str="C";
 				break;	
 			}
-		case 32:
+		case KeyEvent.KEYCODE_D:
 			{
 				out_str="D";
 				break;
 			}
-		case 33:
+		case KeyEvent.KEYCODE_E:
 			{
 				out_str="E";
 				break;
 			}
-		case 34:
+		case KeyEvent.KEYCODE_F:
 			{
 				out_str="F";
 				break;
 			}
-		case 35:
+		case KeyEvent.KEYCODE_G:
 			{
 				out_str="G";
 				break;
 			}
-		case 36:
+		case KeyEvent.KEYCODE_H:
 			{
 				out_str="H";
 				break;
 			}
-		case 37:
+		case KeyEvent.KEYCODE_I:
 			{
 				out_str="I";
 				break;
 			}
-		case 38:
+		case KeyEvent.KEYCODE_J:
 			{
 				out_str="J";
 				break;
 			}
-		case 39:
+		case KeyEvent.KEYCODE_K:
 			{
 				out_str="K";
 				break;
 			}
-		case 40:
+		case KeyEvent.KEYCODE_L:
 			{
 				out_str="L";
 				break;
 			}		
 		
 			
-		case 41:
+		case KeyEvent.KEYCODE_M:
 			{
 				out_str="M";
 				break;
 			}
-		case 42:
+		case KeyEvent.KEYCODE_N:
 			{
 				out_str="N";
 				break;
 			}
-		case 43:
+		case KeyEvent.KEYCODE_O:
 			{
 				out_str="O";
 				break;
 			}
-		case 44:
+		case KeyEvent.KEYCODE_P:
 			{
 				out_str="P";
 				break;
 			}
-		case 45:
+		case KeyEvent.KEYCODE_Q:
 			{
 				out_str="Q";
 				break;
 			}
-		case 46:
+		case KeyEvent.KEYCODE_R:
 			{
 				out_str="R";
 				break;
 			}	
-		case 47:
+		case KeyEvent.KEYCODE_S:
 			{
 				out_str="S";
 				break;
 			}
-		case 48:
+		case KeyEvent.KEYCODE_T:
 			{
 				out_str="T";
 				break;
 			}
-		case 49:
+		case KeyEvent.KEYCODE_U:
 			{
 				out_str="U";
 				break;
 			}
-		case 50:
+		case KeyEvent.KEYCODE_V:
 			{
 				out_str="V";
 				break;
 			}
-		case 51:
+		case KeyEvent.KEYCODE_W:
 			{
 				out_str="W";
 				break;
 			}
-		case 52:
+		case KeyEvent.KEYCODE_X:
 			{
 				out_str="X";
 				break;
 			}
-		case 53:
+		case KeyEvent.KEYCODE_Y:
 			{
 				out_str="Y";
 				break;
 			}
-		case 54:
+		case KeyEvent.KEYCODE_Z:
 			{
 				out_str="Z";
 				break;
 			}
-		case 56:
+		case KeyEvent.KEYCODE_PERIOD:
 			{
 				out_str=".";
 				break;
 			}
-		case 57:
+		case KeyEvent.KEYCODE_ALT_LEFT:
 			{
 				out_str="ALT.L";
 				break;
 			}
-		case 58:
+		case KeyEvent.KEYCODE_ALT_RIGHT:
 			{
 				out_str="ALT.R";
 				break;
 			}
-		case 59:
+		case KeyEvent.KEYCODE_SHIFT_LEFT:
 			{
 				out_str="SHFT.L";
 				break;
 			}
-		case 60:
+		case KeyEvent.KEYCODE_SHIFT_RIGHT:
 			{
 				out_str="SHFT.R";
 				break;
 			}
-		case 55:
+		case KeyEvent.KEYCODE_COMMA:
 			{
 				out_str="COMMA";
 				break;
 			}
-		case 62:
+		case KeyEvent.KEYCODE_SPACE:
 			{
 				out_str="SPACE";
 				break;
 			}		
 		
-		case 66:
+		case KeyEvent.KEYCODE_ENTER:
 			{
 				out_str="ENTER";
 				break;
 			}
-		case 67:
+		case KeyEvent.KEYCODE_DEL:
 			{
 				out_str="DEL";			
 				break;
 			}
-		case 77:
+		case KeyEvent.KEYCODE_AT:
 			{
 				out_str="@";
 				break;
 			}
-		case 84:
+		case KeyEvent.KEYCODE_SEARCH:
 			{
 				out_str="SEARCH";
 				break;
 			}
 			
 
-		case 7:
+		case KeyEvent.KEYCODE_0:
 			{
 				out_str="0";
 				break;
 			}
-		case 8:
+		case KeyEvent.KEYCODE_1:
 			{
 				out_str="1";
 				break;
 			}
-		case 9:
+		case KeyEvent.KEYCODE_2:
 			{
 				out_str="2";
 				break;
 			}
-		case 10:
+		case KeyEvent.KEYCODE_3:
 			{
 				out_str="3";
 				break;
 			}
-		case 11:
+		case KeyEvent.KEYCODE_4:
 			{
 				out_str="4";
 				break;
 			}
-		case 12:
+		case KeyEvent.KEYCODE_5:
 			{
 				out_str="5";
 				break;
 			}
-		case 13:
+		case KeyEvent.KEYCODE_6:
 			{
 				out_str="6";
 				break;
 			}
-		case 14:
+		case KeyEvent.KEYCODE_7:
 			{
 				out_str="7";
 				break;
 			}
-		case 15:
+		case KeyEvent.KEYCODE_8:
 			{
 				out_str="8";
 				break;
 			}
-		case 16:
+		case KeyEvent.KEYCODE_9:
 			{
 				out_str="9";
 				break;
@@ -328,7 +328,7 @@ public class option extends Activity {
 		
 		mContext=this;
 		
-		sp = getSharedPreferences("cps2SharedPref",0);
+		sp = getSharedPreferences(cps2.CPS2PREF,MODE_PRIVATE);
 		
 		// Orientation Setting
 		sp.getInt(KEY_ORIENT, 1);
@@ -486,9 +486,9 @@ public class option extends Activity {
 		});
 		
 		
-		// For example, with nothing saved, the up field shows "E" for the default 33.
+		// For example, with nothing saved, the up field shows "E" for the default KEYCODE_E.
 		mKey[0]=(EditText) findViewById(R.id.key_up);
-		keyCode=sp.getInt(KEY_UP,33);
+		keyCode=sp.getInt(KEY_UP,KeyEvent.KEYCODE_E);
 		mKey[0].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[0],0,KEY_UP);
@@ -496,124 +496,124 @@ public class option extends Activity {
 
 		
 		mKey[1]=(EditText) findViewById(R.id.key_down);
-		keyCode=sp.getInt(KEY_DOWN,52);
+		keyCode=sp.getInt(KEY_DOWN,KeyEvent.KEYCODE_X);
 		mKey[1].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[1],1,KEY_DOWN);
 		
 		
 		mKey[2]=(EditText) findViewById(R.id.key_left);
-		keyCode=sp.getInt(KEY_LEFT,47);
+		keyCode=sp.getInt(KEY_LEFT,KeyEvent.KEYCODE_S);
 		mKey[2].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[2],2,KEY_LEFT);
 		
 		 
 		mKey[3]=(EditText) findViewById(R.id.key_right);
-		keyCode=sp.getInt(KEY_RIGHT,32);
+		keyCode=sp.getInt(KEY_RIGHT,KeyEvent.KEYCODE_D);
 		mKey[3].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[3],3,KEY_RIGHT);
 		
 		
 		mKey[4]=(EditText) findViewById(R.id.key_ul);
-		keyCode=sp.getInt(KEY_UPLEFT,51);
+		keyCode=sp.getInt(KEY_UPLEFT,KeyEvent.KEYCODE_W);
 		mKey[4].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[4],4,KEY_UPLEFT);
 		
 		mKey[5]=(EditText) findViewById(R.id.key_ur);
-		keyCode=sp.getInt(KEY_UPRIGHT,46);
+		keyCode=sp.getInt(KEY_UPRIGHT,KeyEvent.KEYCODE_R);
 		mKey[5].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[5],5,KEY_UPRIGHT);
 		
 		mKey[6]=(EditText) findViewById(R.id.key_dl);
-		keyCode=sp.getInt(KEY_DOWNLEFT,54);
+		keyCode=sp.getInt(KEY_DOWNLEFT,KeyEvent.KEYCODE_Z);
 		mKey[6].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[6],6,KEY_DOWNLEFT);
 		
 		mKey[7]=(EditText) findViewById(R.id.key_dr);
-		keyCode=sp.getInt(KEY_DOWNRIGHT,31);
+		keyCode=sp.getInt(KEY_DOWNRIGHT,KeyEvent.KEYCODE_C);
 		mKey[7].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[7],7,KEY_DOWNRIGHT);
 		
 		mKey[8]=(EditText) findViewById(R.id.key_hl);
-		keyCode=sp.getInt(KEY_HL,29);
+		keyCode=sp.getInt(KEY_HL,KeyEvent.KEYCODE_A);
 		mKey[8].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[8],8,KEY_HL);
 		
 		mKey[9]=(EditText) findViewById(R.id.key_hr);
-		keyCode=sp.getInt(KEY_HR,34);
+		keyCode=sp.getInt(KEY_HR,KeyEvent.KEYCODE_F);
 		mKey[9].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[9],9,KEY_HR);
 		
 		mKey[10]=(EditText) findViewById(R.id.key_p1);
-		keyCode=sp.getInt(KEY_P1,39);
+		keyCode=sp.getInt(KEY_P1,KeyEvent.KEYCODE_K);
 		mKey[10].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[10],10,KEY_P1);
 		
 		mKey[11]=(EditText) findViewById(R.id.key_p2);
-		keyCode=sp.getInt(KEY_P2,40);
+		keyCode=sp.getInt(KEY_P2,KeyEvent.KEYCODE_L);
 		mKey[11].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[11],11,KEY_P2);
 		
 		mKey[12]=(EditText) findViewById(R.id.key_p3);
-		keyCode=sp.getInt(KEY_P3,67);
+		keyCode=sp.getInt(KEY_P3,KeyEvent.KEYCODE_DEL);
 		mKey[12].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[12],12,KEY_P3);
 		
 		mKey[13]=(EditText) findViewById(R.id.key_k1);
-		keyCode=sp.getInt(KEY_K1,41);
+		keyCode=sp.getInt(KEY_K1,KeyEvent.KEYCODE_M);
 		mKey[13].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[13],13,KEY_K1);
 		
 		mKey[14]=(EditText) findViewById(R.id.key_k2);
-		keyCode=sp.getInt(KEY_K2,55);
+		keyCode=sp.getInt(KEY_K2,KeyEvent.KEYCODE_COMMA);
 		mKey[14].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[14],14,KEY_K2);
 		
 		mKey[15]=(EditText) findViewById(R.id.key_k3);
-		keyCode=sp.getInt(KEY_K3,66);
+		keyCode=sp.getInt(KEY_K3,KeyEvent.KEYCODE_ENTER);
 		mKey[15].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[15],15,KEY_K3);
 		
 		mKey[16]=(EditText) findViewById(R.id.key_coin);
-		keyCode=sp.getInt(KEY_COIN,15);
+		keyCode=sp.getInt(KEY_COIN,KeyEvent.KEYCODE_8);
 		mKey[16].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[16],16,KEY_COIN);
 		
 		mKey[17]=(EditText) findViewById(R.id.key_p1start);
-		keyCode=sp.getInt(KEY_P1START,16);
+		keyCode=sp.getInt(KEY_P1START,KeyEvent.KEYCODE_9);
 		mKey[17].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[17],17,KEY_P1START);
 		
 		mKey[18]=(EditText) findViewById(R.id.key_p2start);
-		keyCode=sp.getInt(KEY_P2START,14);
+		keyCode=sp.getInt(KEY_P2START,KeyEvent.KEYCODE_7);
 		mKey[18].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[18],18,KEY_P2START);
 		
 		mKey[19]=(EditText) findViewById(R.id.key_p123);
-		keyCode=sp.getInt(KEY_P123,38);
+		keyCode=sp.getInt(KEY_P123,KeyEvent.KEYCODE_J);
 		mKey[19].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[19],19,KEY_P123);
 		
 		mKey[20]=(EditText) findViewById(R.id.key_k123);
-		keyCode=sp.getInt(KEY_K123,42);
+		keyCode=sp.getInt(KEY_K123,KeyEvent.KEYCODE_N);
 		mKey[20].setText(keyToString(keyCode));
 		
 		set_key_listener(mKey[20],20,KEY_K123);
@@ -640,27 +640,27 @@ public class option extends Activity {
 			
 			// Each call goes through set_keymap, so a default code missing from keyToString would
 			// be silently skipped.
-			set_keymap(KEY_UP,33,0);
-			set_keymap(KEY_DOWN,52,1);
-			set_keymap(KEY_LEFT,47,2);
-			set_keymap(KEY_RIGHT,32,3);
-			set_keymap(KEY_UPLEFT,51,4);
-			set_keymap(KEY_UPRIGHT,46,5);
-			set_keymap(KEY_DOWNLEFT,54,6);
-			set_keymap(KEY_DOWNRIGHT,31,7);
-			set_keymap(KEY_HL,29,8);
-			set_keymap(KEY_HR,34,9);
-			set_keymap(KEY_P1,39,10);
-			set_keymap(KEY_P2,40,11);
-			set_keymap(KEY_P3,67,12);
-			set_keymap(KEY_K1,41,13);
-			set_keymap(KEY_K2,55,14);
-			set_keymap(KEY_K3,66,15);
-			set_keymap(KEY_COIN,15,16);
-			set_keymap(KEY_P1START,16,17);
-			set_keymap(KEY_P2START,14,18);
-			set_keymap(KEY_P123,38,19);
-			set_keymap(KEY_K123,42,20);
+			set_keymap(KEY_UP,KeyEvent.KEYCODE_E,0);
+			set_keymap(KEY_DOWN,KeyEvent.KEYCODE_X,1);
+			set_keymap(KEY_LEFT,KeyEvent.KEYCODE_S,2);
+			set_keymap(KEY_RIGHT,KeyEvent.KEYCODE_D,3);
+			set_keymap(KEY_UPLEFT,KeyEvent.KEYCODE_W,4);
+			set_keymap(KEY_UPRIGHT,KeyEvent.KEYCODE_R,5);
+			set_keymap(KEY_DOWNLEFT,KeyEvent.KEYCODE_Z,6);
+			set_keymap(KEY_DOWNRIGHT,KeyEvent.KEYCODE_C,7);
+			set_keymap(KEY_HL,KeyEvent.KEYCODE_A,8);
+			set_keymap(KEY_HR,KeyEvent.KEYCODE_F,9);
+			set_keymap(KEY_P1,KeyEvent.KEYCODE_K,10);
+			set_keymap(KEY_P2,KeyEvent.KEYCODE_L,11);
+			set_keymap(KEY_P3,KeyEvent.KEYCODE_DEL,12);
+			set_keymap(KEY_K1,KeyEvent.KEYCODE_M,13);
+			set_keymap(KEY_K2,KeyEvent.KEYCODE_COMMA,14);
+			set_keymap(KEY_K3,KeyEvent.KEYCODE_ENTER,15);
+			set_keymap(KEY_COIN,KeyEvent.KEYCODE_8,16);
+			set_keymap(KEY_P1START,KeyEvent.KEYCODE_9,17);
+			set_keymap(KEY_P2START,KeyEvent.KEYCODE_7,18);
+			set_keymap(KEY_P123,KeyEvent.KEYCODE_J,19);
+			set_keymap(KEY_K123,KeyEvent.KEYCODE_N,20);
 			
 			}
 		});
