@@ -66,27 +66,27 @@ class Cps2GLSurfaceView extends GLSurfaceView {
         // Slot 0 is fixed to 0 so that keycode 0 resolves to JRK_NONE before any other slot. Slots
         // JRK_B7 and JRK_B8 are never loaded and stay 0.
         mJrk[JRK_NONE]  = JR_KEY_UP;
-        mJrk[JRK_UP]    = settings.getInt("KeyUp", KeyEvent.KEYCODE_E);
-        mJrk[JRK_DOWN]  = settings.getInt("KeyDown", KeyEvent.KEYCODE_X);
-        mJrk[JRK_LEFT]  = settings.getInt("KeyLeft", KeyEvent.KEYCODE_S);
-        mJrk[JRK_RIGHT] = settings.getInt("KeyRight", KeyEvent.KEYCODE_D);
-        mJrk[JRK_UL]    = settings.getInt("KeyUpLeft", KeyEvent.KEYCODE_W);
-        mJrk[JRK_UR]    = settings.getInt("KeyUpRight", KeyEvent.KEYCODE_R);
-        mJrk[JRK_DL]    = settings.getInt("KeyDownLeft", KeyEvent.KEYCODE_Z);
-        mJrk[JRK_DR]    = settings.getInt("KeyDownRight", KeyEvent.KEYCODE_C);
-        mJrk[JRK_HL]    = settings.getInt("KeyHKLeft", KeyEvent.KEYCODE_A);
-        mJrk[JRK_HR]    = settings.getInt("KeyHKRight", KeyEvent.KEYCODE_F);
-        mJrk[JRK_B1]    = settings.getInt("KeyP1", KeyEvent.KEYCODE_K);
-        mJrk[JRK_B2]    = settings.getInt("KeyP2", KeyEvent.KEYCODE_L);
-        mJrk[JRK_B3]    = settings.getInt("KeyP3", KeyEvent.KEYCODE_DEL);
-        mJrk[JRK_B4]    = settings.getInt("KeyK1", KeyEvent.KEYCODE_M);
-        mJrk[JRK_B5]    = settings.getInt("KeyK2", KeyEvent.KEYCODE_COMMA);
-        mJrk[JRK_B6]    = settings.getInt("KeyK3", KeyEvent.KEYCODE_ENTER);
-        mJrk[JRK_SELECT]= settings.getInt("KeyCoint", KeyEvent.KEYCODE_8);
-        mJrk[JRK_START] = settings.getInt("KeyP1Start", KeyEvent.KEYCODE_9);
-        mJrk[JRK_START2]= settings.getInt("KeyP2Start", KeyEvent.KEYCODE_7);
-        mJrk[JRK_B123]  = settings.getInt("KeyP123", KeyEvent.KEYCODE_J);
-        mJrk[JRK_B456]  = settings.getInt("KeyK123", KeyEvent.KEYCODE_N);
+        mJrk[JRK_UP]    = settings.getInt(option.KEY_UP, KeyEvent.KEYCODE_E);
+        mJrk[JRK_DOWN]  = settings.getInt(option.KEY_DOWN, KeyEvent.KEYCODE_X);
+        mJrk[JRK_LEFT]  = settings.getInt(option.KEY_LEFT, KeyEvent.KEYCODE_S);
+        mJrk[JRK_RIGHT] = settings.getInt(option.KEY_RIGHT, KeyEvent.KEYCODE_D);
+        mJrk[JRK_UL]    = settings.getInt(option.KEY_UPLEFT, KeyEvent.KEYCODE_W);
+        mJrk[JRK_UR]    = settings.getInt(option.KEY_UPRIGHT, KeyEvent.KEYCODE_R);
+        mJrk[JRK_DL]    = settings.getInt(option.KEY_DOWNLEFT, KeyEvent.KEYCODE_Z);
+        mJrk[JRK_DR]    = settings.getInt(option.KEY_DOWNRIGHT, KeyEvent.KEYCODE_C);
+        mJrk[JRK_HL]    = settings.getInt(option.KEY_HL, KeyEvent.KEYCODE_A);
+        mJrk[JRK_HR]    = settings.getInt(option.KEY_HR, KeyEvent.KEYCODE_F);
+        mJrk[JRK_B1]    = settings.getInt(option.KEY_P1, KeyEvent.KEYCODE_K);
+        mJrk[JRK_B2]    = settings.getInt(option.KEY_P2, KeyEvent.KEYCODE_L);
+        mJrk[JRK_B3]    = settings.getInt(option.KEY_P3, KeyEvent.KEYCODE_DEL);
+        mJrk[JRK_B4]    = settings.getInt(option.KEY_K1, KeyEvent.KEYCODE_M);
+        mJrk[JRK_B5]    = settings.getInt(option.KEY_K2, KeyEvent.KEYCODE_COMMA);
+        mJrk[JRK_B6]    = settings.getInt(option.KEY_K3, KeyEvent.KEYCODE_ENTER);
+        mJrk[JRK_SELECT]= settings.getInt(option.KEY_COIN, KeyEvent.KEYCODE_8);
+        mJrk[JRK_START] = settings.getInt(option.KEY_P1START, KeyEvent.KEYCODE_9);
+        mJrk[JRK_START2]= settings.getInt(option.KEY_P2START, KeyEvent.KEYCODE_7);
+        mJrk[JRK_B123]  = settings.getInt(option.KEY_P123, KeyEvent.KEYCODE_J);
+        mJrk[JRK_B456]  = settings.getInt(option.KEY_K123, KeyEvent.KEYCODE_N);
     }
 
     public void setScreenInfo(int screenWidth, int screenHeight) {

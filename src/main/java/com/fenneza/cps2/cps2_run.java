@@ -212,13 +212,13 @@ public class cps2_run extends Activity {
 
 		sp=getSharedPreferences(cps2.CPS2PREF, MODE_PRIVATE);
 
-		orient_mode=sp.getInt("KeyOrient", 1);
-		soundPref=sp.getInt("KeySound", 0);		
-		fsLvl=sp.getInt("KeyFsLvl", 2);
+		orient_mode=sp.getInt(option.KEY_ORIENT, 1);
+		soundPref=sp.getInt(option.KEY_SOUND, 0);		
+		fsLvl=sp.getInt(option.KEY_FSLVL, 2);
 		set_frameskip_level(fsLvl);
 		// The native flag is inverted from the stored KeyP1AF: a stored 0, which is also the
 		// default, sends 1.
-		Native.ioctl(5,(sp.getInt("KeyP1AF",0)==0)?1:0,999);
+		Native.ioctl(5,(sp.getInt(option.KEY_P1AF,0)==0)?1:0,999);
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE); //Hide title Bar
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, 
@@ -245,7 +245,7 @@ public class cps2_run extends Activity {
 		else
 			mGLView.mRenderer.mLandScapeMode=false;
 
-		int msm = sp.getInt("KeyMSM", 0);
+		int msm = sp.getInt(option.KEY_MSM, 0);
 		if ( msm == 0 )
 			mGLView.mMsm = true;
 		else
