@@ -54,7 +54,7 @@ class Cps2GLSurfaceView extends GLSurfaceView {
 
         this.set_hk_on(0);
 
-    	Native.ioctl(6, JRK_NONE, 999);
+    	Native.ioctl(6, 0, 999);
 
         mRenderer = new Cps2Renderer(context);
         setKeepScreenOn(true);
@@ -65,7 +65,7 @@ class Cps2GLSurfaceView extends GLSurfaceView {
     public void loadJrk(SharedPreferences settings) {
         // Slot 0 is fixed to 0 so that keycode 0 resolves to JRK_NONE before any other slot. Slots
         // JRK_B7 and JRK_B8 are never loaded and stay 0.
-        mJrk[JRK_NONE]  = JR_KEY_UP;
+        mJrk[JRK_NONE]  = KeyEvent.KEYCODE_UNKNOWN;
         mJrk[JRK_UP]    = settings.getInt(option.KEY_UP, KeyEvent.KEYCODE_E);
         mJrk[JRK_DOWN]  = settings.getInt(option.KEY_DOWN, KeyEvent.KEYCODE_X);
         mJrk[JRK_LEFT]  = settings.getInt(option.KEY_LEFT, KeyEvent.KEYCODE_S);
@@ -230,7 +230,7 @@ class Cps2GLSurfaceView extends GLSurfaceView {
         } else {
     		if (touchShow) {
     	    	touchShow = false;
-    	    	Native.ioctl(6, JRK_NONE, 999);
+    	    	Native.ioctl(6, 0, 999);
     		}
         	return true;
         }
@@ -248,7 +248,7 @@ class Cps2GLSurfaceView extends GLSurfaceView {
         } else {
     		if (touchShow) {
     	    	touchShow = false;
-    	    	Native.ioctl(6, JRK_NONE, 999);
+    	    	Native.ioctl(6, 0, 999);
     		}
         	return true;
         }
@@ -427,21 +427,21 @@ class Cps2GLSurfaceView extends GLSurfaceView {
 						nkey == JRK_B4 || nkey == JRK_B5 || nkey == JRK_B6 ||
 						nkey == JRK_B7 || nkey == JRK_B8)) {
 
-				long mKeyTime_now = System.currentTimeMillis();
-				int mLastKeyOrig = JRK_NONE;
+				long keyTime_now = System.currentTimeMillis();
+				int lastKeyOrig = JRK_NONE;
 
 				// Only single-direction hot keys look back. If the last event was the matching
 				// left or right within 200 ms, a tap of that direction is prepended.
 				if (hk_on == 4 || hk_on == 3 || hk_on == 2 || hk_on == 1) {
-					mKeyTime_elapsed = mKeyTime_now - mKeyTime_before;
+					mKeyTime_elapsed = keyTime_now - mKeyTime_before;
 					if (mKeyTime_elapsed <= 200) {
-						mLastKeyOrig = mLastKey;
+						lastKeyOrig = mLastKey;
 					}
 				}
 
 				if (hk_on == 4) {
 					// right, down, left
-					if (mLastKeyOrig == JRK_LEFT) {
+					if (lastKeyOrig == JRK_LEFT) {
 						push_evt_sleep(JR_KEY_DOWN | JRK_LEFT);
 						push_evt_sleep(JRK_LEFT);
 					}
@@ -457,7 +457,7 @@ class Cps2GLSurfaceView extends GLSurfaceView {
 					push_evt_sleep(JRK_LEFT);
 				} else if (hk_on == 3) {
 					// left, down, right
-					if (mLastKeyOrig == JRK_RIGHT) {
+					if (lastKeyOrig == JRK_RIGHT) {
 						push_evt_sleep(JR_KEY_DOWN | JRK_RIGHT);
 						push_evt_sleep(JRK_RIGHT);
 					}
@@ -470,7 +470,7 @@ class Cps2GLSurfaceView extends GLSurfaceView {
 					push_evt_sleep(JRK_RIGHT);
 				} else if (hk_on == 2) {
 					// down, right
-					if (mLastKeyOrig == JRK_RIGHT) {
+					if (lastKeyOrig == JRK_RIGHT) {
 						push_evt_sleep(JR_KEY_DOWN | JRK_RIGHT);
 						push_evt_sleep(JRK_RIGHT);
 					}
@@ -481,7 +481,7 @@ class Cps2GLSurfaceView extends GLSurfaceView {
 					push_evt_sleep(JRK_RIGHT);
 				} else if (hk_on == 1) {
 					// down, left
-					if (mLastKeyOrig == JRK_LEFT) {
+					if (lastKeyOrig == JRK_LEFT) {
 						push_evt_sleep(JR_KEY_DOWN | JRK_LEFT);
 						push_evt_sleep(JRK_LEFT);
 					}
@@ -569,17 +569,17 @@ class Cps2GLSurfaceView extends GLSurfaceView {
     	}
 
 		// move the touch pad to the half of the screen that was touched
-		if (event.getX() <= mRenderer.screenWidth / 2 && touchLocation != JRK_NONE) {
-			touchLocation = JRK_NONE;
+		if (event.getX() <= mRenderer.screenWidth / 2 && touchLocation != 0) {
+			touchLocation = 0;
 			Native.ioctl(4, 0, 0);
-		} else if (event.getX() > mRenderer.screenWidth / 2 && touchLocation == JRK_NONE) {
+		} else if (event.getX() > mRenderer.screenWidth / 2 && touchLocation == 0) {
 			touchLocation = mRenderer.screenWidth / 2;
 			Native.ioctl(4, 1, 0);
 		}
 
     	// This resets sequence detection, so a hot key must be built within one touch event's
     	// batch.
-    	prev_pushed_key = JR_KEY_UP;
+    	prev_pushed_key = JRK_NONE;
 
     	int dkey = JRK_NONE;
         int hsize = event.getHistorySize();
