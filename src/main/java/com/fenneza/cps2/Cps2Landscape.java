@@ -71,15 +71,15 @@ class Cps2Landscape {
 
     /**
      * Only sets the array pointers. The renderer calls this once and relies on that state
-     * persisting for draw2.
+     * persisting for draw.
      */
-    public void draw(GL10 gl) {
+    public void setPointers(GL10 gl) {
     	gl.glFrontFace(GL10.GL_CCW);
         gl.glVertexPointer(3, GL10.GL_FLOAT, 0, mFVertexBuffer);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, mTexBuffer);
     }
 
-    public void draw2(GL10 gl) {
+    public void draw(GL10 gl) {
         gl.glDrawElements(GL10.GL_TRIANGLE_STRIP, VERTS, GL10.GL_UNSIGNED_SHORT, mIndexBuffer);
     }
 

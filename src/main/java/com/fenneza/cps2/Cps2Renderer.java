@@ -43,8 +43,7 @@ class Cps2Renderer implements GLSurfaceView.Renderer {
     }
 
 	public int[] getConfigSpec() {
-        int[] configSpec = { EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_NONE };
-        return configSpec;
+        return new int[] { EGL10.EGL_DEPTH_SIZE, 16, EGL10.EGL_NONE };
     }
 
     @Override
@@ -153,9 +152,9 @@ class Cps2Renderer implements GLSurfaceView.Renderer {
             // drawn from the second frame on.
             if (draw1time) {
             	draw1time = false;
-            	mCps2LS.draw(gl);
+            	mCps2LS.setPointers(gl);
             } else {
-            	mCps2LS.draw2(gl);
+            	mCps2LS.draw(gl);
             }
         } else {
             gl.glBindTexture(GL10.GL_TEXTURE_2D, mTextureID);

@@ -10,7 +10,7 @@ class Native {
 		System.loadLibrary("native");
 	}
 
-	static native void set_base(Object _buf, int xx);
+	static native void set_base(Object buf, int len);
 
 	static native int getBufIdx(int i);
 
@@ -18,13 +18,13 @@ class Native {
 
 	static native void update_snd_thread(int idx);
 
-	static native void set_evt_q(Object me);
+	static native void set_evt_q(Object evt_q);
 
 	static native int add(int a, int b);
 
 	static native int ioctl(int fd, int fn, int wdt);
 
-	static native int romcnv(Object fname, int b);
+	static native int romcnv(Object fname, int len);
 	
 	static native void reset(int initZ80pc);
 

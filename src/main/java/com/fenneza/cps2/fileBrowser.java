@@ -71,7 +71,7 @@ public class fileBrowser extends ListActivity {
 			fill(aDirectory.listFiles());
 		}else{
 			OnClickListener okButtonListener = new OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// Only the parent directory of this app-private path is used, and the file
 					// need not exist.
 					File f = getFileStreamPath("rominfo.cps2");
@@ -107,7 +107,7 @@ public class fileBrowser extends ListActivity {
 			};
 
 			OnClickListener cancelButtonListener = new OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// NOP
 				}
 			};
@@ -187,7 +187,7 @@ public class fileBrowser extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		int selectionRowID = (int) position;
+		int selectionRowID = position;
 		String selectedFileString = this.directoryEntries.get(selectionRowID);
 		if(selectedFileString.equals(".")){
 			// Refresh
@@ -243,13 +243,13 @@ public class fileBrowser extends ListActivity {
 			dialog.dismiss();
 
 			OnClickListener okButtonListener = new OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// NOP
 				}
 			};
 
 			OnClickListener cancelButtonListener = new OnClickListener() {
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					// NOP
 				}
 			};
