@@ -154,8 +154,8 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 		 * Size of the frame bitmap in pixels. Native.set_fb also receives THIS_W as its width
 		 * argument.
 		 */
-		public static final int THIS_W = 512 + 0;
-		public static final int THIS_H = 240 + 0;
+		public static final int THIS_W = 512;
+		public static final int THIS_H = 240;
 
 		private int mDifficulty;
 
@@ -165,8 +165,7 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 		boolean doKeyDown(int keyCode, KeyEvent msg) {
 
 			synchronized (mSurfaceHolder) {
-				int keyBit = jrKeyConvert(keyCode);
-				int code = keyBit | JR_KEY_DOWN;
+				jrKeyConvert(keyCode);
 				return true;
 			}
 		}
@@ -513,8 +512,6 @@ class LunarView extends SurfaceView implements SurfaceHolder.Callback {
 				mElapsedTime = mElapsedTime_now - mElapsedTime_before;
 				mElapsedTime_before = mElapsedTime_now;
 				this_fps = ((float) (FPS_SAMPLE * 1000)) / mElapsedTime;
-				String fps_str = new String();
-				fps_str = "fps=" + this_fps;
 			}
 
 			buf.rewind();
