@@ -208,16 +208,16 @@ static int state(int save)
 	return (fclose(f) == 0) && ok;
 }
 
-JNIEXPORT jint JNICALL Java_com_fenneza_cps2_Native_ioctl(JNIEnv *env, jclass c, jint fd, jint fn, jint wdt)
+JNIEXPORT jint JNICALL Java_com_fenneza_cps2_Native_ioctl(JNIEnv *env, jclass c, jint cmd, jint value, jint arg)
 {
-	switch (fd) {
+	switch (cmd) {
 	case 0: running = 0; break;
 	case 1: return SND_RATE;
-	case 2: paused = fn; break;
+	case 2: paused = value; break;
 	case 3: break;	/* the armed hot key: its motion arrives through the event ring */
-	case 4: pad_side = fn; break;
-	case 5: autofire = fn; break;
-	case 6: pad_shown = fn; break;
+	case 4: pad_side = value; break;
+	case 5: autofire = value; break;
+	case 6: pad_shown = value; break;
 	case 7: return state(1);
 	case 8: return state(0);
 	default: return 0;

@@ -22,7 +22,7 @@ class Native {
 
 	static native int add(int a, int b);
 
-	static native int ioctl(int fd, int fn, int wdt);
+	static native int ioctl(int cmd, int value, int arg);
 
 	static native int romcnv(Object fname, int len);
 	
