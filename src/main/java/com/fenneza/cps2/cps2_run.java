@@ -369,7 +369,7 @@ public class cps2_run extends Activity {
 			ByteBuffer baddr = ByteBuffer.allocateDirect(512);
 			baddr.order(ByteOrder.nativeOrder());
 			baddr.put(mFname.getBytes());
-			Native.set_fb(mGLView.mRenderer.mDispBuf, baddr, mFname.getBytes().length, mGLView.mRenderer.THIS_W);
+			Native.set_fb(mGLView.mRenderer.mDispBuf, baddr, baddr.position(), mGLView.mRenderer.THIS_W);
 		}
 	}
 

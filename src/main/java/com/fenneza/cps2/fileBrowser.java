@@ -229,7 +229,7 @@ public class fileBrowser extends ListActivity {
 			baddr.order(ByteOrder.nativeOrder());
 			baddr.put(fname[0].getBytes());
 			// A nonzero return means success. onPostExecute reports 0 as an error.
-			ret = Native.romcnv(baddr, fname[0].getBytes().length);
+			ret = Native.romcnv(baddr, baddr.position());
 			return 0L;
 		}
 
